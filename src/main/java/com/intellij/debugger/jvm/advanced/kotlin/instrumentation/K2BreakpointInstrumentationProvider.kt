@@ -42,10 +42,12 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.xdebugger.XDebuggerUtil
 import com.intellij.xdebugger.XExpression
+import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import org.jetbrains.kotlin.analysis.api.analyze
 import org.jetbrains.kotlin.idea.debugger.base.util.evaluate.ExecutionContext
 import org.jetbrains.kotlin.idea.debugger.breakpoints.KotlinLineBreakpointType
+import org.jetbrains.kotlin.idea.debugger.core.CodeFragmentContextTuner
 import org.jetbrains.kotlin.idea.debugger.evaluate.KOTLIN_CODE_FRAGMENT_CLASS_AND_FUNCTION_NAMES
 import org.jetbrains.kotlin.idea.debugger.evaluate.KotlinEvaluator
 import org.jetbrains.kotlin.idea.debugger.evaluate.compilation.CodeFragmentParameter
@@ -269,4 +271,24 @@ internal class K2BreakpointInstrumentationProvider : JvmBreakpointInstrumentatio
         )
         return PrepareInstrumentationCompilationResult(info, instrumentationCompilationData)
     }
+}
+
+/*
+ * Finds the PSI element that a breakpoint's instrumentation code is compiled against: under a read
+ * action it takes the context element at the position's file and offset, then lets
+ * CodeFragmentContextTuner adjust it.
+ */
+internal fun findContextElementForInstrumentationCompilation(
+  project: Project,
+  position: XSourcePosition,
+): PsiElement? = runReadAction {
+  val xDebuggerUtil = XDebuggerUtil.getInstance()
+  xDebuggerUtil.findContextElement(
+    position.file,
+    position.offset,
+    project,
+    false
+  ).let { contextElement ->
+    CodeFragmentContextTuner.getInstance().tuneContextElement(contextElement)
+  }
 }
