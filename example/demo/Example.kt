@@ -82,7 +82,7 @@ fun main() {
   println("Condition 'discounted': ${conditional?.parameters}")
 
   val loader = thread.frame(0).location().declaringType().classLoader()
-  val loaded = logging.compilationData.loadClasses(EvaluationContextImpl(suspendContext(), thread.frame(0)), loader)
+  val loaded = logging.compilationData.loadClasses(suspendContext().let { EvaluationContextImpl(it, it.frameProxy) }, loader)
   println("Loaded: $loaded")
   for (type in preparedClasses(thread, loader, logging.parameters.fragmentInfo.className)) {
     println("The debuggee holds ${type.name()} with ${type.methods().map { it.name() + it.signature() }}")

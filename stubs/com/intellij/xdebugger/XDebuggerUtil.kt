@@ -20,5 +20,5 @@ class XExpression(val expression: String, val language: Language?)
 
 /** A 0-based [line] of [file]. */
 class XSourcePosition(val file: VirtualFile, val line: Int) {
-  val offset: Int get() = file.text.split('\n').take(line).sumOf { it.length + 1 }
+  val offset: Int = file.text.split('\n').take(line).sumOf { it.length + 1 }
 }
