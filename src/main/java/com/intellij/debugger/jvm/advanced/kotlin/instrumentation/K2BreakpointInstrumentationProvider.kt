@@ -211,12 +211,9 @@ internal class K2BreakpointInstrumentationProvider : JvmBreakpointInstrumentatio
                                 attachments.add(Attachment("code_fragment.txt", diagnostic.text.text).apply { isIncluded = true })
                             }
                         }
-                        // The detail is always INTERNAL_COMPILER_ERROR, so the statistics call
-                        // below always runs.
-                        val statisticsDetail: BreakpointInstrumentationFailDetails? = BreakpointInstrumentationFailDetails.INTERNAL_COMPILER_ERROR
-                        statisticsDetail?.let {
-                            BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(diagnostic.project, it, diagnostic.language)
-                        }
+                        BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(
+                            diagnostic.project, BreakpointInstrumentationFailDetails.INTERNAL_COMPILER_ERROR, diagnostic.language
+                        )
 
                         thisLogger().error("Internal compiler error", t, *attachments.toTypedArray())
                     }
