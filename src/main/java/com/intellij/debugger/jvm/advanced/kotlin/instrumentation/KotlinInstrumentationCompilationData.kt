@@ -48,12 +48,11 @@ internal class KotlinInstrumentationCompilationData(
     if (compiledData == null) {
       val message = "Cannot find classes compiled for $className"
 
-      val detail: BreakpointInstrumentationFailDetails? = BreakpointInstrumentationFailDetails.LOADING_NO_COMPILED_DATA
       val attachments = mutableListOf<Attachment>()
 
       // File and fragment contents are attached only in internal mode, and PSI text is read inside
       // a read action.
-      if (diagnostic != null && ApplicationManager.getApplication().isInternal) {
+      if (ApplicationManager.getApplication().isInternal) {
         runReadAction {
           // An explicitly given context element wins over the one restored from the pointer.
           val contextElement = diagnostic.explicitContextElement ?: diagnostic.contextElementFromPointer
@@ -68,10 +67,8 @@ internal class KotlinInstrumentationCompilationData(
         }
       }
 
-      if (detail != null) {
-        BreakpointInstrumentationStatisticsCollector
-          .logDetailedInstrumentationFailed(diagnostic?.project, detail, diagnostic?.language)
-      }
+      BreakpointInstrumentationStatisticsCollector
+        .logDetailedInstrumentationFailed(diagnostic.project, BreakpointInstrumentationFailDetails.LOADING_NO_COMPILED_DATA, diagnostic.language)
 
       Logger.getInstance(KotlinInstrumentationCompilationData::class.java).error(message, null, *attachments.toTypedArray())
       return false
