@@ -205,8 +205,8 @@ internal class K2BreakpointInstrumentationProvider : JvmBreakpointInstrumentatio
                             runReadAction {
                                 val fileElement = diagnostic.explicitContextElement ?: diagnostic.contextElementFromPointer
                                 if (fileElement != null) {
-                                    val virtualFile = fileElement.containingFile
-                                    attachments.add(Attachment("opened_file_contents.txt", virtualFile.text).apply { isIncluded = true })
+                                    val psiFile = fileElement.containingFile
+                                    attachments.add(Attachment("opened_file_contents.txt", psiFile.text).apply { isIncluded = true })
                                 }
                                 attachments.add(Attachment("code_fragment.txt", diagnostic.text.text).apply { isIncluded = true })
                             }
