@@ -118,11 +118,11 @@ internal class K2BreakpointInstrumentationProvider : JvmBreakpointInstrumentatio
         val contextElement = findContextElementForInstrumentationCompilation(project, position) ?: return null
         val factory = DebuggerUtilsEx.findAppropriateCodeFragmentFactory(text, contextElement)
         val compilationResult = prepareInstrumentationBreakpoint(factory, text, instrumentationKind, contextElement, xBreakpoint, suspendContext) ?: return null
-        val signatureAndParameterNames = compilationResult.fragmentInfo ?: return null
+        val fragmentInfo = compilationResult.fragmentInfo ?: return null
         val line = position.line + 1
 
         return PrepareInstrumentationResult(
-            BreakpointInstrumentationParameters(classJvmFqName, functionName, line, signatureAndParameterNames),
+            BreakpointInstrumentationParameters(classJvmFqName, functionName, line, fragmentInfo),
             compilationResult.compilationData
         )
     }
