@@ -17,7 +17,7 @@ enum class BreakpointInstrumentationFailDetails {
 object BreakpointInstrumentationStatisticsCollector {
   private val logger = Logger.getInstance(BreakpointInstrumentationStatisticsCollector::class.java)
 
-  fun logDetailedInstrumentationFailed(project: Project?, detail: BreakpointInstrumentationFailDetails, language: Language?) {
+  fun logDetailedInstrumentationFailed(project: Project, detail: BreakpointInstrumentationFailDetails, language: Language?) {
     logger.info("Breakpoint instrumentation failed: $detail (language: ${language?.id})")
   }
 }

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 
 interface InstrumentationCompilationData {
   val instrumentationId: Int
-  val diagnostic: DiagnosticInstrumentationData?
+  val diagnostic: DiagnosticInstrumentationData
   val instrumentationKind: InstrumentationKind
   var originalRequestor: Requestor?
 
